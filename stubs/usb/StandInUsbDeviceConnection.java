@@ -42,10 +42,8 @@ public class StandInUsbDeviceConnection extends ShadowUsbDeviceConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            for (int i = 0; i < length; i++) {
-                if (rxConnected) {
-                    line.add(buffer[i]);
-                }
+            for (int i = 0; rxConnected && i < length; i++) {
+                line.add(buffer[i]);
             }
             return length;
         }
