@@ -154,7 +154,7 @@ public final class ETUSB implements ITg{
         // The result is the byte count read, or negative on failure or after the 800 ms timeout.
         // The log line before this one shows the buffer's old contents.
         _i = mConnection.bulkTransfer(mEPBulkIn, data, length, 800);
-        Log.i("USB Len", Integer.valueOf(_i).toString());
+        Log.i("USB Len", String.valueOf(_i));
         Log.i("USB Read Data", ETTool.BytesToHexString(data));
 
         return _i;
@@ -195,7 +195,7 @@ public final class ETUSB implements ITg{
         // The result is the byte count sent, or negative on failure or after the 1000 ms timeout.
         _i = mConnection.bulkTransfer(mEPBulkOut, _data, _data.length, 1000);
 
-        Log.i("USB Write Len", Integer.valueOf(_i).toString());
+        Log.i("USB Write Len", String.valueOf(_i));
         Log.i("USB Write Data", ETTool.BytesToHexString(_data));
 
         return _i;
@@ -214,7 +214,7 @@ public final class ETUSB implements ITg{
         // the last one wins.
         for(int i=0; i < intf.getEndpointCount(); i++){
 
-            Log.i("ET", new StringBuilder("init_340 endpoint num").append(Integer.valueOf(i).toString()).toString());
+            Log.i("ET", "init_340 endpoint num" + i);
 
             /** Bulk **/
             if(intf.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK){
@@ -285,7 +285,7 @@ public final class ETUSB implements ITg{
         intf = mUsbDevice.getInterface(0);
         for(int i=0; i < intf.getEndpointCount(); i++){
 
-            Log.i("ET", new StringBuilder("init_usb endpoint num").append(Integer.valueOf(i).toString()).toString());
+            Log.i("ET", "init_usb endpoint num" + i);
 
             /** Bulk **/
             if(intf.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK){
