@@ -173,11 +173,9 @@ public final class ETUSB implements ITg{
         // data must hold at least three bytes, or these index checks throw. The two matching
         // prefixes are not sent; a fixed 4-byte frame replaces the whole command.
         if(data[0]==0x30 && data[1]==0x10 && data[2]==0x40){
-            int _len = 4;
             _data = new byte[] {0x12, 0x35, 0x56, 0x79};
 
         }else if(data[0]==0x30 && data[1]==0x20 && data[2]==0x50){
-            int _len = 4;
             _data = new byte[] {0x12, 0x36, 0x56, 0x7A};
 
         }else{
@@ -430,12 +428,9 @@ public final class ETUSB implements ITg{
     @SuppressLint("NewApi")
     public static boolean hasPermission(Context context, UsbDevice device){
 
-        boolean b = false;
         UsbManager _manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 
-        b = _manager.hasPermission(device);
-
-        return b;
+        return _manager.hasPermission(device);
     }
 
 }
