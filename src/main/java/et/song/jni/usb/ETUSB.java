@@ -245,29 +245,29 @@ public final class ETUSB implements ITg{
         /* 指令初始化 */
         byte[] _buf = new byte[2];
         // Only 115200 and 57600 have a setup sequence. Any other rate sends nothing and still
-        // returns true. Requests with type 64 only send; those with type 192 read 2 bytes into
-        // _buf, which is never examined.
+        // returns true. Vendor requests out only send; vendor requests in read 2 bytes into _buf,
+        // which is never examined.
         if(_baud == 115200){
-            mConnection.controlTransfer(64, 161,  49820, 45745, null, 0, 100);
-            mConnection.controlTransfer(64, 154,  3884, 54,     null, 0, 100);
-            mConnection.controlTransfer(64, 164,  223, 0,       null, 0, 100);
-            mConnection.controlTransfer(64, 164,  159, 0,       null, 0, 100);
-            mConnection.controlTransfer(192,149,  1798, 0,      _buf, 2, 100);
-            mConnection.controlTransfer(64, 154,  10023, 0,     null, 0, 100);
-            mConnection.controlTransfer(64, 154,  4882, 52355,  null, 0, 100);
-            mConnection.controlTransfer(64, 154,  3884, 2,      null, 0, 100);
-            mConnection.controlTransfer(64, 154,  9496, 195,    null, 0, 100);
-            mConnection.controlTransfer(192,149,  1798, 0,      _buf, 2, 100);
-            mConnection.controlTransfer(64, 154,  10023,0,      null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 161,  49820, 45745, null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  3884, 54,     null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164,  223, 0,       null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164,  159, 0,       null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149,  1798, 0,      _buf, 2, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  10023, 0,     null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  4882, 52355,  null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  3884, 2,      null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  9496, 195,    null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149,  1798, 0,      _buf, 2, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  10023,0,      null, 0, 100);
         }else if(_baud == 57600){
-            mConnection.controlTransfer(64, 161, 50076, 39051, null, 0, 100);
-            mConnection.controlTransfer(64, 154, 3884,  7,     null, 0, 100);
-            mConnection.controlTransfer(64, 164, 223,   0,     null, 0, 100);
-            mConnection.controlTransfer(64, 164, 159,   0,     null, 0, 100);
-            mConnection.controlTransfer(192,149, 1798,  0,     _buf, 2, 100);
-            mConnection.controlTransfer(64, 154, 10023, 0,     null, 0, 100);
-            mConnection.controlTransfer(192,149, 1798,  0,     _buf, 2, 100);
-            mConnection.controlTransfer(64, 154, 10023, 0,     null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 161, 50076, 39051, null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154, 3884,  7,     null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164, 223,   0,     null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164, 159,   0,     null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149, 1798,  0,     _buf, 2, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154, 10023, 0,     null, 0, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149, 1798,  0,     _buf, 2, 100);
+            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154, 10023, 0,     null, 0, 100);
         }
 
         return true;
