@@ -26,7 +26,7 @@ public class StandInUsbDeviceConnection extends ShadowUsbDeviceConnection {
     public static boolean rxConnected;
 
     /** A fresh line, log and wiring, for a device just plugged in. */
-    static void unplug() {
+    static void reset() {
         line.clear();
         controls.clear();
         rxConnected = true;

@@ -38,7 +38,7 @@ public class StandInUsbManager extends ShadowUsbManager {
                 UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0, "", "", "1.0",
                 new UsbConfiguration[] {config}, "", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
-        StandInUsbDeviceConnection.unplug();
+        StandInUsbDeviceConnection.reset();
         UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, granted);
         return device;

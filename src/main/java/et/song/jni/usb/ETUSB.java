@@ -244,30 +244,32 @@ public final class ETUSB implements ITg{
 
         /* 指令初始化 */
         byte[] _buf = new byte[2];
+        int _vendorOut = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT;
+        int _vendorIn  = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN;
         // Only 115200 and 57600 have a setup sequence. Any other rate sends nothing and still
         // returns true. Vendor requests out only send; vendor requests in read 2 bytes into _buf,
         // which is never examined.
         if(_baud == 115200){
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 161,  49820, 45745, null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  3884, 54,     null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164,  223, 0,       null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164,  159, 0,       null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149,  1798, 0,      _buf, 2, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  10023, 0,     null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  4882, 52355,  null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  3884, 2,      null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  9496, 195,    null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149,  1798, 0,      _buf, 2, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154,  10023,0,      null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 161,  49820, 45745, null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 154,  3884, 54,     null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 164,  223, 0,       null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 164,  159, 0,       null, 0, 100);
+            mConnection.controlTransfer(_vendorIn,  149,  1798, 0,      _buf, 2, 100);
+            mConnection.controlTransfer(_vendorOut, 154,  10023, 0,     null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 154,  4882, 52355,  null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 154,  3884, 2,      null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 154,  9496, 195,    null, 0, 100);
+            mConnection.controlTransfer(_vendorIn,  149,  1798, 0,      _buf, 2, 100);
+            mConnection.controlTransfer(_vendorOut, 154,  10023,0,      null, 0, 100);
         }else if(_baud == 57600){
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 161, 50076, 39051, null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154, 3884,  7,     null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164, 223,   0,     null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 164, 159,   0,     null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149, 1798,  0,     _buf, 2, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154, 10023, 0,     null, 0, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, 149, 1798,  0,     _buf, 2, 100);
-            mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, 154, 10023, 0,     null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 161, 50076, 39051, null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 154, 3884,  7,     null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 164, 223,   0,     null, 0, 100);
+            mConnection.controlTransfer(_vendorOut, 164, 159,   0,     null, 0, 100);
+            mConnection.controlTransfer(_vendorIn,  149, 1798,  0,     _buf, 2, 100);
+            mConnection.controlTransfer(_vendorOut, 154, 10023, 0,     null, 0, 100);
+            mConnection.controlTransfer(_vendorIn,  149, 1798,  0,     _buf, 2, 100);
+            mConnection.controlTransfer(_vendorOut, 154, 10023, 0,     null, 0, 100);
         }
 
         return true;
