@@ -235,11 +235,14 @@ public final class ETUSB implements ITg{
 
         }
 
+        // A rerun, as at 115200 after a failed check, first lets go of the connection before it.
+        if(mConnection != null){ mConnection.releaseInterface(intf); mConnection.close(); mConnection = null; }
+
         //open device
         UsbDeviceConnection _connection = mUsbManager.openDevice(mUsbDevice);   if(_connection == null) return false;
 
         // Passing true forces any kernel driver off the interface so this process can claim it.
-        if(_connection.claimInterface(intf, true) != true) return false;        //claim interface
+        if(_connection.claimInterface(intf, true) != true){ _connection.close(); return false; }        //claim interface
         mConnection = _connection;
 
         /* 指令初始化 */
@@ -313,7 +316,7 @@ public final class ETUSB implements ITg{
          * 之后使用bulkTransfer()来收发数据。
          */
 
-        if(_connection.claimInterface(intf, true) != true) return false;        //claim interface
+        if(_connection.claimInterface(intf, true) != true){ _connection.close(); return false; }        //claim interface
         mConnection = _connection;
 
         return true;
